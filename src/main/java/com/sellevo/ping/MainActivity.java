@@ -201,7 +201,13 @@ public class MainActivity extends BaseActivity {
 			if (msg.what == 1) {
 				String result = msg.obj.toString();
 				textView.setText(result);
-				result_scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+				// Scrolls once the new text is laid out, so that its last line shows.
+				result_scrollView.post(new Runnable() {
+					@Override
+					public void run() {
+						result_scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+					}
+				});
 			} else if (msg.what == 2) {
 				hideLoading();
 			}
