@@ -24,8 +24,8 @@ public class ScreenShot {
 	private static String USER_AGE = "ScreenShot";
 
 	/**
-	 * This reads the decor view's drawing cache. The crop starts at y = 0, so the bottom rows are
-	 * dropped. For example, a 1920-pixel-high cache with frame.top = 72 yields rows 0 to 1847.
+	 * This reads the decor view's drawing cache and drops the status bar at its top. For example, a
+	 * 1920-pixel-high cache with frame.top = 72 yields rows 72 to 1919.
 	 */
 	private static Bitmap takeScreenShot(Activity activity) {
 		// View是客户绘制view的一个入口句柄，要获得view的当前截屏，需要声明一个view(在这里是rootView),然后指向要截图的view，如下
@@ -47,7 +47,7 @@ public class ScreenShot {
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 		// 截取的高度减去状态栏高度
-		Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() - statusBarHeight);
+		Bitmap b = Bitmap.createBitmap(bitmap, 0, statusBarHeight, bitmap.getWidth(), bitmap.getHeight() - statusBarHeight);
 		// b is taken from the cache before destroyDrawingCache is called.
 		view.destroyDrawingCache();
 		return b;
@@ -133,7 +133,7 @@ public class ScreenShot {
 			Log.i(tag, "ok=" + name);
 		}
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
-		intent.setType("image/jpeg");// 此处可发送多种文件
+		intent.setType("image/png");// 此处可发送多种文件
 		intent.putExtra(Intent.EXTRA_SUBJECT, "JustPing Share");
 		activity.startActivity(Intent.createChooser(intent, activity.getTitle()));
 	}
