@@ -116,6 +116,8 @@ public class NetPing {
 
 			result = stringBuffer.toString();
 			int status = ping.waitFor();
+			// The process has ended; destroy closes its streams.
+			ping.destroy();
 			Log.i(Tag, "status= " + status);
 
 			// Status 0 returns the bare output. Any other status appends one line: 9 is reported
@@ -148,13 +150,22 @@ public class NetPing {
 	public boolean runFlag = false;
 
 	/**
-	 * CMDAndroid reads lines only while runFlag is true. Here the flag is set after the thread has
-	 * been started.
+	 * CMDAndroid reads lines only while runFlag is true. A command that is still running is stopped,
+	 * and its thread has ended, before the next one starts; the flag is set before the new thread
+	 * starts.
 	 */
 	public void RunCMD(String cmd) {
 		runFlag = false;
-		RunCmdThread(cmd);
+		StopPing();
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		runFlag = true;
+		RunCmdThread(cmd);
 	}
 
 	public void RunCmdThread(final String cmd) {
@@ -221,6 +232,7 @@ public class NetPing {
 
 			result = stringBuffer.toString();
 			int status = ping.waitFor();
+			ping.destroy();
 			Log.i(Tag, "status= " + status);
 
 			if (status == 0) {
@@ -274,7 +286,7 @@ public class NetPing {
 		Process process = null;
 		StringBuilder stringBuilder = new StringBuilder();
 		try {
-			process = new ProcessBuilder().command("sudo chmod u+s /system/bin/ping").redirectErrorStream(true).start();
+			process = new ProcessBuilder().command("sudo", "chmod", "u+s", "/system/bin/ping").redirectErrorStream(true).start();
 			InputStream in = process.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String str;

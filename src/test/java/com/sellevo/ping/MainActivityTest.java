@@ -110,6 +110,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void runningAgainStopsThePreviousCommand() throws InterruptedException {
+		type("ping -i 0.2 localhost");
+		waitUntil(() -> result.getText().toString().contains("icmp_seq=2"));
+		Process previous = NetPing.netPing.ping;
+		runToEnd("seq 1 3");
+		assertFalse(previous.isAlive());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1\n2\n3\n", result.getText().toString());
+	}
+
+	@Test
 	public void blankFieldRunsDefaultCommandLine() throws InterruptedException {
 		assertEquals("ping -c 3 localhost", activity.getString(R.string.default_url));
 		runToEnd("   ");
