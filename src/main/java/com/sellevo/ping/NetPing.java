@@ -311,8 +311,8 @@ public class NetPing {
 	}
 
 	/**
-	 * The saved count is used by the next ping call. An empty field makes parseInt throw
-	 * NumberFormatException.
+	 * The saved count is used by the next ping call. An empty field, or a number too long for an
+	 * int, keeps the saved count.
 	 */
 	public void setCount(final Activity activity) {
 		final EditText et = new EditText(activity);
@@ -323,7 +323,11 @@ public class NetPing {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						userInfo.edit().putInt("count", Integer.parseInt(et.getText().toString())).commit();
+						try {
+							userInfo.edit().putInt("count", Integer.parseInt(et.getText().toString())).commit();
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 					}
 				}).setNegativeButton("Cancel", null).show();
 

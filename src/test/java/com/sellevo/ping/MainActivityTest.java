@@ -206,11 +206,14 @@ public class MainActivityTest {
 
 	@Test
 	public void pingSendsTheSavedCount() throws InterruptedException {
-		NetPing.GetInstance(activity).setCount(activity);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("2");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// Saves 2, then an emptied field keeps it.
+		for (String count : new String[] { "2", "" }) {
+			NetPing.GetInstance(activity).setCount(activity);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText(count);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		activity.getPing("localhost");
 		waitUntil(() -> activity.taskPing.getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(result.getText().toString(), result.getText().toString().contains("2 packets transmitted"));
