@@ -172,9 +172,7 @@ public class NetPing {
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (CMDAndroid(cmd)) {
-
-				}
+				CMDAndroid(cmd);
 			}
 		});
 		thread.start();
