@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == NetPing.result_code) {
 				String result = msg.obj.toString();
 				textView.setText(result);
 				// Scrolls once the new text is laid out, so that its last line shows.

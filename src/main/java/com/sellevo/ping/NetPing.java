@@ -51,7 +51,7 @@ public class NetPing {
 
 	public NetPing(Activity activity) {
 		this.activity = activity;
-		userInfo = activity.getSharedPreferences("user_info", 0);
+		userInfo = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 	}
 
 	/**
