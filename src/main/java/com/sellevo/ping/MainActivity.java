@@ -47,10 +47,10 @@ public class MainActivity extends BaseActivity {
 		// output line to Instance.handler.
 		Instance = this;
 		setContentView(R.layout.activity_main);
-		textView = (TextView) findViewById(R.id.result_text);
-		resultBt = (Button) findViewById(R.id.result_bt);
-		editText = (EditText) findViewById(R.id.ip_edit);
-		result_scrollView=(ScrollView)findViewById(R.id.result_scrollView);
+		textView = findViewById(R.id.result_text);
+		resultBt = findViewById(R.id.result_bt);
+		editText = findViewById(R.id.ip_edit);
+		result_scrollView=findViewById(R.id.result_scrollView);
 		resultBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void ShowBannerAd() {
-		((TextView)findViewById(R.id.limitTip)).setVisibility(View.GONE);
+		findViewById(R.id.limitTip).setVisibility(View.GONE);
 	}
 
 	@Override
