@@ -43,9 +43,6 @@ public class ScreenShot {
 		int statusBarHeight = frame.top;
 
 		Log.i("TAG", "" + statusBarHeight);
-		// 获取屏幕长和高
-		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 		// 截取的高度减去状态栏高度
 		Bitmap b = Bitmap.createBitmap(bitmap, 0, statusBarHeight, bitmap.getWidth(), bitmap.getHeight() - statusBarHeight);
 		// b is taken from the cache before destroyDrawingCache is called.
