@@ -103,9 +103,9 @@ public class ScreenShot {
 		// IllegalArgumentException.
 		bitmap.setPixel(50, 100, Color.TRANSPARENT);
 		// 占存文件方法
-		String bitMapSQL_ID = GetTimeFileName(activity);
-		savePic(bitmap, bitMapSQL_ID, activity);
-		ShareToSystem(bitMapSQL_ID, activity);
+		String filePath = GetTimeFileName(activity);
+		savePic(bitmap, filePath, activity);
+		ShareToSystem(filePath, activity);
 
 		return bitmap;
 	}
@@ -113,12 +113,12 @@ public class ScreenShot {
 	// Save to media
 	public static String GetTimeFileName(Activity activity) {
 		File dir = activity.getCacheDir();
-		String appCaCacheDir = dir.getPath() + "/" + FILENAME_STRING;
+		String filePath = dir.getPath() + "/" + FILENAME_STRING;
 		// The returned path is always external storage root + "/ping.png", so each shot replaces
 		// the previous file.
-		appCaCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + FILENAME_STRING;
-		Log.i(tag, appCaCacheDir);
-		return appCaCacheDir;
+		filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + FILENAME_STRING;
+		Log.i(tag, filePath);
+		return filePath;
 	}
 
 	public static void ShareToSystem(String name, Activity activity) {
