@@ -84,6 +84,11 @@ public class MainActivityTest {
 		waitUntil(() -> !NetPing.netPing.thread.isAlive());
 	}
 
+	private void startLongPing() throws InterruptedException {
+		type("ping -i 0.2 localhost");
+		waitUntil(() -> result.getText().toString().contains("icmp_seq=2"));
+	}
+
 	@Test
 	public void opensMainScreen() {
 		assertTrue(activity.findViewById(R.id.ip_edit) instanceof EditText);
@@ -111,8 +116,7 @@ public class MainActivityTest {
 
 	@Test
 	public void runningAgainStopsThePreviousCommand() throws InterruptedException {
-		type("ping -i 0.2 localhost");
-		waitUntil(() -> result.getText().toString().contains("icmp_seq=2"));
+		startLongPing();
 		Process previous = NetPing.netPing.ping;
 		runToEnd("seq 1 3");
 		assertFalse(previous.isAlive());
@@ -130,8 +134,7 @@ public class MainActivityTest {
 
 	@Test
 	public void stopEndsTheCommand() throws InterruptedException {
-		type("ping -i 0.2 localhost");
-		waitUntil(() -> result.getText().toString().contains("icmp_seq=2"));
+		startLongPing();
 		shadowOf(activity).clickMenuItem(R.id.action_stop);
 		waitUntil(() -> !NetPing.netPing.thread.isAlive());
 		assertFalse(NetPing.netPing.ping.isAlive());
@@ -143,8 +146,7 @@ public class MainActivityTest {
 
 	@Test
 	public void clearEmptiesOutputAndNextLineStartsAfresh() throws InterruptedException {
-		type("ping -i 0.2 localhost");
-		waitUntil(() -> result.getText().toString().contains("icmp_seq=2"));
+		startLongPing();
 		shadowOf(activity).clickMenuItem(R.id.action_clear);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", result.getText().toString());
